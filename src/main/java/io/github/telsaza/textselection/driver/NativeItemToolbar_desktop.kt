@@ -40,18 +40,18 @@ private val isMacOs: Boolean =
  * Desktop has no native text toolbar, so this always returns null.
  */
 @Composable
-actual fun rememberNativeItemToolbar(source: SelectionToolbarItemSource): TextToolbar? = null
+internal fun rememberNativeItemToolbar(source: SelectionToolbarItemSource): TextToolbar? = null
 
 private var drawnBarIsPlatformFallback: Boolean = false
 
 /**
  * Whether the drawn bar is acting as the platform fallback; never set on desktop, so always false.
  */
-internal actual val DrawnBarIsPlatformFallback: Boolean
+internal val DrawnBarIsPlatformFallback: Boolean
     get() = drawnBarIsPlatformFallback
 
 @Composable
-actual fun NativeSelectionContextMenu(source: SelectionToolbarItemSource?, content: @Composable () -> Unit) {
+internal fun NativeSelectionContextMenu(source: SelectionToolbarItemSource?, content: @Composable () -> Unit) {
     if (source == null) {
         content()
         return

@@ -41,12 +41,12 @@ internal class SelectionToolbarItemSource(private val state: TextSelectionState)
         val spec = spec ?: return emptyList()
         return spec.actions?.actionsFor(
             SelectionToolbarScope(
-                selection = state.selectionRange,
+                selectionRange = state.selectionRange,
                 selectWholeDocument =
                     if (state.canSelectWholeDocument) ({ state.selectWholeDocument() }) else null,
-                engineSelectAllComposed =
+                selectAllComposed =
                     engineSelectAllComposed ?: { state.selectAll() },
-                engineCopy = engineCopy,
+                copy = engineCopy,
                 dismiss = ::dismiss,
             )
         ) ?: emptyList()

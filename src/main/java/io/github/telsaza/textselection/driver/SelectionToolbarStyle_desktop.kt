@@ -1,5 +1,5 @@
 /*
- * Gives the desktop actual of defaultSelectionToolbarStyle, which picks colours from the system
+ * Gives the desktop defaultSelectionToolbarStyle, which picks colours from the system
  * dark-theme setting and passes fixed sizes to selectionToolbarStyle.
  */
 package io.github.telsaza.textselection.driver
@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
  * Must run inside composition because it calls the composable isSystemInDarkTheme.
  */
 @Composable
-actual fun defaultSelectionToolbarStyle(): SelectionToolbarStyle {
+fun defaultSelectionToolbarStyle(): SelectionToolbarStyle {
     // dark chooses one of two fixed container and content colour pairs.
     val dark = isSystemInDarkTheme()
     // Only some fields are passed here; disabledContentColor, itemPadding, minItemWidth,

@@ -11,6 +11,8 @@
 package io.github.telsaza.textselection.driver
 
 import androidx.compose.foundation.text.BasicText
+import androidx.compose.foundation.text.selection.LocalTextSelectionColors
+import androidx.compose.foundation.text.selection.TextSelectionColors
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
@@ -26,10 +28,8 @@ import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextOverflow
 import io.github.telsaza.textselection.LocalSelectionRegistrar
-import io.github.telsaza.textselection.LocalTextSelectionColors
 import io.github.telsaza.textselection.MultiWidgetSelectionDelegate
 import io.github.telsaza.textselection.SelectionContainer
-import io.github.telsaza.textselection.TextSelectionColors
 import io.github.telsaza.textselection.internal.makeSelectionModifier
 
 /**
@@ -130,7 +130,7 @@ fun TextSelectionContainer(
       // shown.
       toolbar is SelectionToolbar.Drawn -> toolbar.spec
       toolbar is SelectionToolbar.Items && nativeToolbar != null -> null // native already present
-      toolbar is SelectionToolbar.Items && (drawnBarIsPlatformFallback || toolbar.drawWhereUnsupported) -> toolbar.spec
+      toolbar is SelectionToolbar.Items && (DrawnBarIsPlatformFallback || toolbar.drawWhereUnsupported) -> toolbar.spec
       else -> null
     }
     // The host toolbar and its style exist only when there is a drawn spec. The three-way null
@@ -178,7 +178,7 @@ fun TextSelectionContainer(
           // The item source is handed over only for the Items policy, so other policies get no
           // native context menu items.
           NativeSelectionContextMenu(
-            itemSource = if (toolbar is SelectionToolbar.Items) itemSource else null,
+            source = if (toolbar is SelectionToolbar.Items) itemSource else null,
             content = content,
           )
         }
@@ -283,10 +283,10 @@ fun SelectableText(
         // Draw this text's part of the selection using its own layout result.
         val sub = registrar.subselections[selectableId] ?: return@drawBehind
         val layout = params.textLayoutResult ?: return@drawBehind
-        // With crossed handles the start offset lies after the end offset, so they are swapped
+        // In a reversed selection the start offset lies after the end offset, so they are swapped
         // before drawing. For example, a crossed start of 8 and end of 3 draws the range from 3 to
         // 8.
-        val (s, e) = if (!sub.handlesCrossed) {
+        val (s, e) = if (!sub.isReversed) {
           sub.start.offset to sub.end.offset
         } else {
           sub.end.offset to sub.start.offset
