@@ -96,6 +96,7 @@ fun SelectionContainer(
                 .drawWithContent {
                     drawContent()
                     if (!manager.showHandles) return@drawWithContent
+                    // Read so that a move of the selected texts draws the handles anew.
                     manager.handleLayoutVersion
                     val radius = HandleRadius.toPx()
                     Handle.entries.forEach { handle ->

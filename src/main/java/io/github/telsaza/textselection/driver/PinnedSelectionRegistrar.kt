@@ -30,7 +30,7 @@ internal class PinnedSelectionRegistrar : SelectionRegistrarImpl() {
             lengthById.remove(oldId)
             onSelectableRemapped?.invoke(oldId, selectableId)
         }
-        if (oldId == selectableId && keyById[selectableId] == key && lengthById[selectableId] == textLength) return
+        if (oldId == selectableId && lengthById[selectableId] == textLength) return
         keyById.remove(selectableId)?.let { idByKey.remove(it) }
         keyById[selectableId] = key
         idByKey[key] = selectableId
