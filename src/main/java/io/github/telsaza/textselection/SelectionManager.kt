@@ -101,7 +101,7 @@ class SelectionManager internal constructor(
     }
 
     internal fun onSelectionStart(position: Offset, selectableId: Long) {
-        val selectable = registrar.selectables.firstOrNull { it.selectableId == selectableId } ?: return
+        val selectable = selectable(selectableId) ?: return
         val layout = selectable.textLayoutResult ?: return
         val anchor = anchor(selectable, layout.getOffsetForPosition(position))
         showHandles = false
@@ -125,7 +125,7 @@ class SelectionManager internal constructor(
     /** Selects the word at [position] of the text [selectableId], with handles and toolbar. */
     internal fun onLongPress(position: Offset, selectableId: Long) {
         if (!enableLongPress) return
-        val selectable = registrar.selectables.firstOrNull { it.selectableId == selectableId } ?: return
+        val selectable = selectable(selectableId) ?: return
         val layout = selectable.textLayoutResult ?: return
         val word = layout.getWordBoundary(layout.getOffsetForPosition(position))
         select(anchor(selectable, word.start), anchor(selectable, word.end))
@@ -158,7 +158,7 @@ class SelectionManager internal constructor(
         val container = containerLayoutCoordinates?.takeIf { it.isAttached } ?: return null
         val selection = selectionState.selection ?: return null
         val anchor = if (handle == Handle.SelectionStart) selection.start else selection.end
-        val selectable = registrar.selectables.firstOrNull { it.selectableId == anchor.selectableId }
+        val selectable = selectable(anchor.selectableId)
         val coordinates = selectable?.layoutCoordinates ?: return null
         val layout = selectable.textLayoutResult ?: return null
         val cursor = layout.getCursorRect(anchor.offset.coerceIn(0, layout.layoutInput.text.length))
@@ -199,6 +199,9 @@ class SelectionManager internal constructor(
         }
         return true
     }
+
+    private fun selectable(selectableId: Long): Selectable? =
+        registrar.selectables.firstOrNull { it.selectableId == selectableId }
 
     private fun sortedSelectables(): List<Selectable> =
         containerLayoutCoordinates?.let { registrar.sort(it) } ?: registrar.selectables

@@ -42,9 +42,9 @@ open class SelectionRegistrarImpl : SelectionRegistrar {
      * a row ([inARow]) left to right, others top to bottom, texts not laid out last.
      */
     fun sort(containerCoordinates: LayoutCoordinates): List<Selectable> {
+        if (!containerCoordinates.isAttached) return subscribed
         val boxes = subscribed.associateWith { selectable ->
-            selectable.layoutCoordinates?.takeIf { containerCoordinates.isAttached }
-                ?.let { containerCoordinates.localBoundingBoxOf(it, clipBounds = false) }
+            selectable.layoutCoordinates?.let { containerCoordinates.localBoundingBoxOf(it, clipBounds = false) }
         }
         subscribed.sortWith { a, b ->
             val boxA = boxes[a]
