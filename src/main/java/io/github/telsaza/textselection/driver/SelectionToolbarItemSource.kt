@@ -33,13 +33,13 @@ internal class SelectionToolbarItemSource(private val state: TextSelectionState)
     }
 
     /**
-     * Returns an empty list when no spec is set or the spec has no action provider.
+     * Returns an empty list when no spec is set.
      * selectWholeDocument is null unless the state allows it, and select-all falls back to
      * state.selectAll when the engine supplies none.
      */
     fun items(): List<SelectionToolbarAction> {
         val spec = spec ?: return emptyList()
-        return spec.actions?.actionsFor(
+        return spec.actions.actionsFor(
             SelectionToolbarScope(
                 selectionRange = state.selectionRange,
                 selectWholeDocument =
@@ -49,6 +49,6 @@ internal class SelectionToolbarItemSource(private val state: TextSelectionState)
                 copy = engineCopy,
                 dismiss = ::dismiss,
             )
-        ) ?: emptyList()
+        )
     }
 }
