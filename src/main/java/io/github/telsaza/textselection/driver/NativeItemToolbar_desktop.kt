@@ -27,7 +27,6 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.TextToolbar
 import java.awt.MenuItem
 import java.awt.PopupMenu
-import java.awt.Window
 import java.util.Locale
 
 /**

@@ -6,8 +6,6 @@
  */
 package io.github.telsaza.textselection.driver
 
-import kotlin.ranges.IntRange
-
 /**
  * A selected range of text. The end offset is exclusive, and the start offset never exceeds the
  * end offset; a selection made backwards is marked with [isReversed] instead.
